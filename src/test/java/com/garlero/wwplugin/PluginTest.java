@@ -6,7 +6,6 @@ import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES;
 import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +34,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
+    private static final String[] BOTH = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
+
     private Activity activity;
     private Plugin plugin;
 
@@ -83,18 +84,18 @@ public class PluginTest {
     public void startAddsOneFragmentThatAnswersTheFirstGameObject() {
         assertSame(plugin, activity.getFragmentManager().findFragmentByTag(Plugin.TAG));
         assertSame(plugin, Plugin.start("Other"));
-        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        grant(BOTH);
         plugin.checkStoragePermission(false);
         assertEquals(sent("allowed"), UnityPlayer.messages);
     }
 
     @Test
     public void checkWithoutAskingReportsTheGrantState() {
-        rationale(true, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        rationale(true, BOTH);
         plugin.checkStoragePermission(false);
         rationale(false, READ_EXTERNAL_STORAGE);
         plugin.checkStoragePermission(false);
-        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        grant(BOTH);
         plugin.checkStoragePermission(false);
         assertEquals(sent("denied", "deniedforever", "allowed"), UnityPlayer.messages);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -102,9 +103,9 @@ public class PluginTest {
 
     @Test
     public void requestAsksForWhatIsMissingOnceAtATime() {
-        rationale(true, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        rationale(true, BOTH);
         plugin.checkStoragePermission(true);
-        answer(requestFor(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), new String[0]);
+        answer(requestFor(BOTH), new String[0]);
         grant(WRITE_EXTERNAL_STORAGE);
         plugin.checkStoragePermission(true);
         plugin.checkStoragePermission(true);
@@ -118,34 +119,32 @@ public class PluginTest {
 
     @Test
     public void answerReportsGrantedDeniedOrDeniedForever() {
-        String[] both = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
-        rationale(true, both);
+        rationale(true, BOTH);
         plugin.checkStoragePermission(true);
-        answer(requestFor(both), both, PERMISSION_GRANTED, PERMISSION_GRANTED);
+        answer(requestFor(BOTH), BOTH, PERMISSION_GRANTED, PERMISSION_GRANTED);
         plugin.checkStoragePermission(true);
-        answer(requestFor(both), both, PERMISSION_GRANTED, PERMISSION_DENIED);
+        answer(requestFor(BOTH), BOTH, PERMISSION_GRANTED, PERMISSION_DENIED);
         plugin.checkStoragePermission(true);
         rationale(false, WRITE_EXTERNAL_STORAGE);
-        answer(requestFor(both), both, PERMISSION_DENIED, PERMISSION_GRANTED);
+        answer(requestFor(BOTH), BOTH, PERMISSION_DENIED, PERMISSION_GRANTED);
         assertEquals(sent("allowed", "denied", "deniedforever"), UnityPlayer.messages);
     }
 
     @Test
     public void answerNobodyAskedForSendsNothing() {
-        String[] both = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
-        plugin.onRequestPermissionsResult(101, both, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
-        rationale(true, both);
+        plugin.onRequestPermissionsResult(101, BOTH, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        rationale(true, BOTH);
         plugin.checkStoragePermission(true);
-        plugin.onRequestPermissionsResult(102, both, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        plugin.onRequestPermissionsResult(102, BOTH, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(emptyList(), UnityPlayer.messages);
     }
 
     @Test
     public void interruptedAnswerFallsBackToWhatIsGrantedNow() {
-        rationale(true, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        rationale(true, BOTH);
         plugin.checkStoragePermission(true);
-        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        answer(requestFor(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), new String[0]);
+        grant(BOTH);
+        answer(requestFor(BOTH), new String[0]);
         assertEquals(sent("allowed"), UnityPlayer.messages);
     }
 
