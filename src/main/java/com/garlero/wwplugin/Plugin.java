@@ -86,8 +86,9 @@ public class Plugin extends Fragment {
                         || (readPermission != PackageManager.PERMISSION_GRANTED) && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 // A permission counts as denied forever when it is not granted and the system
-                // offers no rationale for it. Either permission alone is enough.
-                if (deniedForever) {
+                // offers no rationale for it. Either permission alone is enough. A permission never
+                // asked for has no rationale either, so a request goes ahead and its answer tells.
+                if (deniedForever && !request) {
                     SendUnityMessage(CHECK_PERMISSIONS_RESPONSE_METHOD, PERMISSION_DENIED_FOREVER_RESPONSE);
                 }
                 // if we have been asked to, try to get a "regular" permission

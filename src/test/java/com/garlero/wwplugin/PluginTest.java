@@ -103,8 +103,8 @@ public class PluginTest {
 
     @Test
     public void requestAsksForWhatIsMissingOnceAtATime() {
-        rationale(true, BOTH);
         plugin.checkStoragePermission(true);
+        rationale(true, BOTH); // a new install: Android offers a rationale only once the user said no
         answer(requestFor(BOTH), new String[0]);
         grant(WRITE_EXTERNAL_STORAGE);
         plugin.checkStoragePermission(true);
