@@ -58,7 +58,7 @@ public class Plugin extends Fragment {
         return instance;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkStoragePermission(boolean request ) {
         Log.i(TAG, TAG + ".checkStoragePermission()");
 
@@ -141,7 +141,7 @@ public class Plugin extends Fragment {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int reqCode, @NonNull String[] perms, @NonNull int[] results) {
         // Other request codes are ignored, and so are results that arrive when this instance made
         // no request.
